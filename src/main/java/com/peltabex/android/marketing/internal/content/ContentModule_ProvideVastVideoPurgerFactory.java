@@ -1,0 +1,47 @@
+package com.peltabex.android.marketing.internal.content;
+
+import b.a.b_2;
+import b.a.e;
+
+import com.peltabex.android.PeltabexContext;
+import com.peltabex.android.marketing.internal.vast.VastVideoPurger;
+
+import javax.inject.Provider;
+
+public final class ContentModule_ProvideVastVideoPurgerFactory
+  implements b_2<VastVideoPurger>
+{
+  private final ContentModule module;
+  private final Provider<PeltabexContext> peltabexProvider;
+  
+  public ContentModule_ProvideVastVideoPurgerFactory(ContentModule paramContentModule, Provider<PeltabexContext> paramProvider)
+  {
+    // Asserts run only when the JVM enables assertions; otherwise null arguments are stored
+    // without complaint.
+    assert (paramContentModule != null);
+    this.module = paramContentModule;
+    assert (paramProvider != null);
+    this.peltabexProvider = paramProvider;
+  }
+  
+  public static b_2<VastVideoPurger> create(ContentModule paramContentModule, Provider<PeltabexContext> paramProvider)
+  {
+    return new ContentModule_ProvideVastVideoPurgerFactory(paramContentModule, paramProvider);
+  }
+  
+  /**
+   * Calls the module directly with a given context, skipping both the provider and the non-null
+   * message that get() applies.
+   */
+  public static VastVideoPurger proxyProvideVastVideoPurger(ContentModule paramContentModule, PeltabexContext paramPeltabexContext)
+  {
+    return paramContentModule.provideVastVideoPurger(paramPeltabexContext);
+  }
+  
+  @Override
+  public VastVideoPurger get()
+  {
+    // Each call asks the module again with a freshly provided context; nothing is cached here.
+    return e.a(this.module.provideVastVideoPurger(this.peltabexProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}
