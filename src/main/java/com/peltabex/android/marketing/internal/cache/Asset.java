@@ -1,4 +1,4 @@
-package com.peltabex.mediation.caching;
+package com.peltabex.android.marketing.internal.cache;
 
 import java.io.File;
 import java.util.Collection;
