@@ -1,7 +1,7 @@
 package com.peltabex.android.marketing.internal.content;
 
-import b.a.b_2;
-import b.a.d;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import com.peltabex.android.PeltabexContext;
 import com.peltabex.android.marketing.internal.cache.CacheManager;
@@ -12,7 +12,7 @@ import javax.inject.Provider;
  * Factory for the CacheManager that ContentModule provides, built from a provider of the Peltabex
  * context.
  */
-public final class ContentModule_ProvideCacheManagerFactory implements b_2<CacheManager> {
+public final class ContentModule_ProvideCacheManagerFactory implements Factory<CacheManager> {
   private final ContentModule module;
   private final Provider<PeltabexContext> peltabexProvider;
 
@@ -30,12 +30,12 @@ public final class ContentModule_ProvideCacheManagerFactory implements b_2<Cache
   public CacheManager get() {
     // Each call asks the provider for a context and calls the module again; nothing is cached
     // here.
-    return d.a(
+    return Preconditions.checkNotNull(
         module.provideCacheManager(peltabexProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static b_2<CacheManager> create(
+  public static Factory<CacheManager> create(
       ContentModule module, Provider<PeltabexContext> peltabexProvider) {
     return new ContentModule_ProvideCacheManagerFactory(module, peltabexProvider);
   }

@@ -1,10 +1,10 @@
 package com.peltabex.android.marketing.internal.content;
 
-import b.a.b_2;
-import b.a.d;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 public final class ContentModule_ProvideNoViewContentMediatorFactory
-    implements b_2<NoViewContentMediator> {
+    implements Factory<NoViewContentMediator> {
   private final ContentModule module;
 
   /**
@@ -19,12 +19,12 @@ public final class ContentModule_ProvideNoViewContentMediatorFactory
   public NoViewContentMediator get() {
     // The module is called on every get(); whether the same mediator comes back is up to the
     // module.
-    return d.a(
+    return Preconditions.checkNotNull(
         module.provideNoViewContentMediator(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static b_2<NoViewContentMediator> create(ContentModule module) {
+  public static Factory<NoViewContentMediator> create(ContentModule module) {
     return new ContentModule_ProvideNoViewContentMediatorFactory(module);
   }
 

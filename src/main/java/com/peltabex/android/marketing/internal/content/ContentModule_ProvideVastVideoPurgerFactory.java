@@ -1,7 +1,7 @@
 package com.peltabex.android.marketing.internal.content;
 
-import b.a.b_2;
-import b.a.e;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import com.peltabex.android.PeltabexContext;
 import com.peltabex.android.marketing.internal.vast.VastVideoPurger;
@@ -9,7 +9,7 @@ import com.peltabex.android.marketing.internal.vast.VastVideoPurger;
 import javax.inject.Provider;
 
 public final class ContentModule_ProvideVastVideoPurgerFactory
-  implements b_2<VastVideoPurger>
+  implements Factory<VastVideoPurger>
 {
   private final ContentModule module;
   private final Provider<PeltabexContext> peltabexProvider;
@@ -24,7 +24,7 @@ public final class ContentModule_ProvideVastVideoPurgerFactory
     this.peltabexProvider = paramProvider;
   }
   
-  public static b_2<VastVideoPurger> create(ContentModule paramContentModule, Provider<PeltabexContext> paramProvider)
+  public static Factory<VastVideoPurger> create(ContentModule paramContentModule, Provider<PeltabexContext> paramProvider)
   {
     return new ContentModule_ProvideVastVideoPurgerFactory(paramContentModule, paramProvider);
   }
@@ -42,6 +42,6 @@ public final class ContentModule_ProvideVastVideoPurgerFactory
   public VastVideoPurger get()
   {
     // Each call asks the module again with a freshly provided context; nothing is cached here.
-    return e.a(this.module.provideVastVideoPurger(this.peltabexProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(this.module.provideVastVideoPurger(this.peltabexProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -4,7 +4,7 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.view.View;
 
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 import com.peltabex.android.marketing.PeltabexBillboard;
 import com.peltabex.android.marketing.PeltabexContentMediator;
 import com.peltabex.android.marketing.internal.billboard.BillboardFragment;
@@ -26,7 +26,7 @@ public class NoViewContentMediator extends PeltabexContentMediator<NoViewContent
     }
 
     @Override // com.peltabex.android.marketing.PeltabexContentMediator
-    public Model buildContentModel(MarketingContent<Model> content, MarketingContentActions.MarketingContentActionContext actionContext, o data) {
+    public Model buildContentModel(MarketingContent<Model> content, MarketingContentActions.MarketingContentActionContext actionContext, JsonObject data) {
         // The content data is ignored; every model is a new, empty instance.
         return new Model();
     }

@@ -7,8 +7,8 @@ import com.peltabex.android.logger.PeltabexLogger;
 import java.io.File;
 import java.util.Date;
 
-import rx.c.a_2;
-import rx.w;
+import rx.functions.Action0;
+import rx.Scheduler;
 
 public class VastVideoPurger
 {
@@ -21,9 +21,9 @@ public class VastVideoPurger
   static final String LOG_TAG = VastVideoPurger.class.getSimpleName();
   Context mContext;
   PeltabexLogger mLogger;
-  private w mPurgeTaskScheduler;
+  private Scheduler mPurgeTaskScheduler;
   
-  public VastVideoPurger(Context paramContext, PeltabexLogger paramPeltabexLogger, w paramScheduler)
+  public VastVideoPurger(Context paramContext, PeltabexLogger paramPeltabexLogger, Scheduler paramScheduler)
   {
     this.mContext = paramContext;
     this.mLogger = paramPeltabexLogger;
@@ -53,7 +53,7 @@ public class VastVideoPurger
   {
     this.mLogger.d(LOG_TAG, "VAST video cache purge requested");
     // Runs on a scheduler worker, so purge() returns before any file is deleted.
-    this.mPurgeTaskScheduler.createWorker().a(new a_2()
+    this.mPurgeTaskScheduler.createWorker().schedule(new Action0()
     {
       @Override
       public void call()
