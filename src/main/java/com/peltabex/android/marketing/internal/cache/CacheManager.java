@@ -111,9 +111,9 @@ public abstract class CacheManager {
     private File mCacheDir;
 
     /**
-     * Only set by init; every method that reads it assumes init has run.
+     * Empty until init loads the manifest; the Stub never calls init and keeps it empty.
      */
-    private AssetList mKnownAssets; // a cache of the ids of all assets currently in the cache
+    private AssetList mKnownAssets = new AssetList(); // a cache of the ids of all assets currently in the cache
 
     private final Listener mListener; // external set of listeners to call
 
