@@ -206,7 +206,7 @@ public class CacheManager {
         if (a != null) {
             // Expiry is checked before consumption, so an expired asset reports Expired even if it
             // was shown.
-            if (!mTime.timeIsInFuture(a.ttl)) {
+            if (a.ttl != -1L && !mTime.timeIsInFuture(a.ttl)) {
                 return FileState.Expired;
             } else if (a.isConsumed()) {
                 return FileState.Consumed;
@@ -361,6 +361,7 @@ public class CacheManager {
         } finally {
 
             closeQuietly(fos);
+            closeQuietly(vastStream);
 
         }
 

@@ -382,7 +382,7 @@ public abstract class CacheManager {
             } else {
                 state = FileState.Unknown;
             }
-        } else if (!mTimeProvider.timeIsInFuture(asset.ttl)) {
+        } else if (asset.ttl != TTL_NEVER_EXPIRE && !mTimeProvider.timeIsInFuture(asset.ttl)) {
             state = FileState.Expired;
         } else if (asset.isConsumed()) {
             state = FileState.Consumed;

@@ -124,6 +124,8 @@ public class CacheManagerTest {
         save(cache, "short", 1, 1);
         Thread.sleep(5);
         assertEquals(FileState.Expired, cache.getFileState("short", 1));
+        save(cache, "forever", CacheManager.TTL_NEVER_EXPIRE, 1);
+        assertEquals(FileState.Cached, cache.getFileState("forever", 1));
     }
 
     @Test
