@@ -14,8 +14,7 @@ public class VastVideoPurger
 {
   private static final String VIDEO_CACHE_DIR = "fuse_vast_cache";
   /**
-   * 259,200,000 ms = 3 × 24 × 3600 × 1000, three days; purge() repeats the literal, so change
-   * both.
+   * 259,200,000 ms = 3 × 24 × 3600 × 1000, three days.
    */
   private static final int VIDEO_FILE_TTL = 259200000;
   static final String LOG_TAG = VastVideoPurger.class.getSimpleName();
@@ -23,29 +22,29 @@ public class VastVideoPurger
   PeltabexLogger mLogger;
   private Scheduler mPurgeTaskScheduler;
   
-  public VastVideoPurger(Context paramContext, PeltabexLogger paramPeltabexLogger, Scheduler paramScheduler)
+  public VastVideoPurger(Context context, PeltabexLogger logger, Scheduler purgeTaskScheduler)
   {
-    this.mContext = paramContext;
-    this.mLogger = paramPeltabexLogger;
-    this.mPurgeTaskScheduler = paramScheduler;
+    this.mContext = context;
+    this.mLogger = logger;
+    this.mPurgeTaskScheduler = purgeTaskScheduler;
   }
   
   // Deletes the file if it was last modified before the given cutoff time
-  final void delete(File paramFile, long paramLong)
+  final void delete(File file, long cutoffTime)
   {
     // Strict comparison keeps a file modified exactly at the cutoff.
-    if (paramFile.lastModified() < paramLong)
+    if (file.lastModified() < cutoffTime)
     {
       // Fails for a non-empty subdirectory; that is only logged.
-      if (paramFile.delete()) {
-        this.mLogger.d(LOG_TAG, "Deleted expired video file: " + paramFile.getName());
+      if (file.delete()) {
+        this.mLogger.d(LOG_TAG, "Deleted expired video file: " + file.getName());
       }
       else {
-        this.mLogger.d(LOG_TAG, "Failed to delete expired video file: " + paramFile.getName());
+        this.mLogger.d(LOG_TAG, "Failed to delete expired video file: " + file.getName());
       }
     }
     else {
-      this.mLogger.d(LOG_TAG, "Video file not expired: " + paramFile.getName());
+      this.mLogger.d(LOG_TAG, "Video file not expired: " + file.getName());
     }
   }
   
@@ -58,16 +57,15 @@ public class VastVideoPurger
       @Override
       public void call()
       {
-        File localFile = new File(VastVideoPurger.this.mContext.getCacheDir(), "fuse_vast_cache");
+        File cacheDir = new File(VastVideoPurger.this.mContext.getCacheDir(), VIDEO_CACHE_DIR);
         // Files last modified more than three days ago are expired
-        long l = new Date().getTime() - 259200000L;
+        long cutoffTime = new Date().getTime() - VIDEO_FILE_TTL;
         // A missing cache folder deletes nothing but still logs completion.
-        if ((localFile.exists()) && (localFile.isDirectory()))
+        if (cacheDir.exists() && cacheDir.isDirectory())
         {
-          File[] arrayOfFile = localFile.listFiles();
-          int i = arrayOfFile.length;
-          for (int j = 0; j < i; j++) {
-            VastVideoPurger.this.delete(arrayOfFile[j], l);
+          File[] files = cacheDir.listFiles();
+          for (int i = 0; i < files.length; i++) {
+            VastVideoPurger.this.delete(files[i], cutoffTime);
           }
         }
         VastVideoPurger.this.mLogger.d(VastVideoPurger.LOG_TAG, "VAST video cache purge completed");
