@@ -14,28 +14,28 @@ public final class ContentModule_ProvideVastVideoPurgerFactory
   private final ContentModule module;
   private final Provider<PeltabexContext> peltabexProvider;
   
-  public ContentModule_ProvideVastVideoPurgerFactory(ContentModule paramContentModule, Provider<PeltabexContext> paramProvider)
+  public ContentModule_ProvideVastVideoPurgerFactory(ContentModule module, Provider<PeltabexContext> peltabexProvider)
   {
     // Asserts run only when the JVM enables assertions; otherwise null arguments are stored
     // without complaint.
-    assert (paramContentModule != null);
-    this.module = paramContentModule;
-    assert (paramProvider != null);
-    this.peltabexProvider = paramProvider;
+    assert module != null;
+    this.module = module;
+    assert peltabexProvider != null;
+    this.peltabexProvider = peltabexProvider;
   }
   
-  public static Factory<VastVideoPurger> create(ContentModule paramContentModule, Provider<PeltabexContext> paramProvider)
+  public static Factory<VastVideoPurger> create(ContentModule module, Provider<PeltabexContext> peltabexProvider)
   {
-    return new ContentModule_ProvideVastVideoPurgerFactory(paramContentModule, paramProvider);
+    return new ContentModule_ProvideVastVideoPurgerFactory(module, peltabexProvider);
   }
   
   /**
    * Calls the module directly with a given context, skipping both the provider and the non-null
    * message that get() applies.
    */
-  public static VastVideoPurger proxyProvideVastVideoPurger(ContentModule paramContentModule, PeltabexContext paramPeltabexContext)
+  public static VastVideoPurger proxyProvideVastVideoPurger(ContentModule instance, PeltabexContext peltabex)
   {
-    return paramContentModule.provideVastVideoPurger(paramPeltabexContext);
+    return instance.provideVastVideoPurger(peltabex);
   }
   
   @Override
