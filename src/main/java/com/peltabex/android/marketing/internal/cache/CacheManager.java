@@ -516,7 +516,7 @@ public abstract class CacheManager {
         }
 
         // ttf is relative; e.g. downloadTimestamp 1,000,000 with ttf 60,000 gives ttl 1,060,000.
-        final long ttl = ttf == TTL_NEVER_EXPIRE ? -1 : downloadTimestamp + ttf; // if no TTF supplied, never expire
+        final long ttl = ttf == TTL_NEVER_EXPIRE ? TTL_NEVER_EXPIRE : downloadTimestamp + ttf; // if no TTF supplied, never expire
 
         // Registered only after a complete write. Error returns above never reach this.
         mKnownAssets.put(new Asset(cacheId, ttl, id, linearIndex, downloadTimestamp, downloadTimestamp, null, serveId));
@@ -558,7 +558,7 @@ public abstract class CacheManager {
             return new CacheResult(currentTimeMillis, 0, linearIndex, ERROR_UNDEFINED);
         } else {
             existingAsset.lastUpdateTimestamp = currentTimeMillis;
-            existingAsset.ttl = (ttf == TTL_NEVER_EXPIRE) ? -1 : currentTimeMillis + ttf;
+            existingAsset.ttl = (ttf == TTL_NEVER_EXPIRE) ? TTL_NEVER_EXPIRE : currentTimeMillis + ttf;
             // serveIds accumulate across updates; earlier ones are kept.
             existingAsset.serveIds.add(serveId);
             saveManifest();
