@@ -474,7 +474,7 @@ public abstract class CacheManager {
         try {
             // Writes under the cache id, so a second save with the same id and linear index
             // overwrites the same file.
-            File saveFile = new File(mCacheDir, generateHash(id, linearIndex));
+            File saveFile = new File(mCacheDir, cacheId);
             fileOutputStream = new FileOutputStream(saveFile);
 
             byte buffer[] = new byte[1024 * 4];
