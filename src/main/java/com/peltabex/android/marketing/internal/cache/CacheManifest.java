@@ -102,8 +102,7 @@ class CacheManifest {
         // returned only if a matching version was seen.
         AssetList list = new AssetList();
         boolean manifestOK = false;
-        JsonReader reader;
-        reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
+        JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
 
         reader.beginObject();
         while (reader.hasNext()) {
