@@ -318,7 +318,7 @@ public class CacheManager {
         try {
             // The file name equals the manifest key, which keeps getUnknownFiles from treating it
             // as unknown.
-            File store = new File(mCacheDir, generateHash(file, size));
+            File store = new File(mCacheDir, assetHash);
             fos = new FileOutputStream(store);
             int read;
             byte[] buffer = new byte[4096];
