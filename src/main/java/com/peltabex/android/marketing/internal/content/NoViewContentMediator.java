@@ -20,18 +20,18 @@ public class NoViewContentMediator extends PeltabexContentMediator<NoViewContent
     NoViewContentMediator() {
     }
 
-    @Override // com.peltabex.android.marketing.PeltabexContentMediator
+    @Override
     public String getContentProvider() {
         return CONTENT_PROVIDER;
     }
 
-    @Override // com.peltabex.android.marketing.PeltabexContentMediator
+    @Override
     public Model buildContentModel(MarketingContent<Model> content, MarketingContentActions.MarketingContentActionContext actionContext, JsonObject data) {
         // The content data is ignored; every model is a new, empty instance.
         return new Model();
     }
 
-    @Override // com.peltabex.android.marketing.PeltabexContentMediator
+    @Override
     public View buildContentView(MarketingContent<Model> content, MarketingContentActions.MarketingContentActionContext actionContext) {
         // The content is marked loaded right away because there is nothing to render, so callers
         // must accept a null view.
@@ -39,15 +39,15 @@ public class NoViewContentMediator extends PeltabexContentMediator<NoViewContent
         return null;
     }
 
-    @Override // com.peltabex.android.marketing.PeltabexContentMediator
+    @Override
     public void hideContent(MarketingContent<Model> content, FragmentManager fragmentManager, BillboardFragment fragment) {
     }
 
-    @Override // com.peltabex.android.marketing.PeltabexContentMediator
+    @Override
     public void displayContent(MarketingContent<Model> content, FragmentManager fragmentManager, BillboardFragment fragment) {
     }
 
-    @Override // com.peltabex.android.marketing.PeltabexContentMediator
+    @Override
     public void startManagement(PeltabexBillboard.AttachParameters attachParameters, MarketingContent<Model> content, Context appContext) {
         // The only real work this mediator does is to hand the content and application context to
         // the billboard management service.
